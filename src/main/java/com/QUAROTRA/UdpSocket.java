@@ -1,0 +1,165 @@
+package com.QUAROTRA;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class UdpSocket {
+
+	private static InetAddress ipAddress ;
+	private static InetAddress destAddress;
+	/**
+	 * Static like UdpBroadCastSocket: one shared socket and destination for every instance.
+	 */
+	private static DatagramSocket Socket; 
+	private static byte [] receiveData;
+	private static byte [] sendData;
+	
+	private static UdpSocket udpSocket= null;
+	
+	private static final int PORT = 20000;
+
+	public static  UdpSocket getInstance()
+	{
+		return udpSocket;
+	}
+
+	
+	public void setReceiveData (byte [] data)
+	{
+		receiveData = data;
+	}
+	
+	public byte []getReceiveData ()
+	{
+		return receiveData ;
+	}
+	
+	public void setSendData (byte [] data)
+	{
+		sendData = data;
+	}
+	
+	public byte []getSendData ()
+	{
+		return sendData;
+	}
+	
+	public void setIpAddr (InetAddress ipaddr)
+	{
+		ipAddress = ipaddr;
+	}
+
+		
+	public void setDestAddr (InetAddress ipaddr)
+	{
+		destAddress = ipaddr;
+	}
+	
+	private static UdpCallBackIf udpCallback;
+	
+    public static UdpSocket createUdp(InetAddress ipAddressStr,InetAddress destAddressStr, UdpCallBackIf udpList) 
+    {     
+        try {      
+    		ipAddress = ipAddressStr;
+    		destAddress = destAddressStr;
+
+        	// destAddress is set first because the constructor reads it.
+        	udpSocket = new UdpSocket();
+        	udpSocket.setIpAddr(ipAddressStr);
+        	udpSocket.setDestAddr(destAddressStr);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        udpCallback = udpList;
+        return udpSocket;
+       
+    }
+    public UdpSocket()
+    {
+    	try {
+    		/*create datagram socket*/
+			Socket =  new DatagramSocket(PORT);
+			if( InetAddress.getByName("255.255.255.255").equals(destAddress)) {
+				/*setting broadcast socket*/
+				Socket.setBroadcast(true);
+			}else {
+				Socket.setBroadcast(false);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+     	
+    }
+    public void closeUdpSocket()
+	{
+		if (udpSocket != null) {
+			/* close socket*/
+			Socket.close();
+			udpSocket = null;
+		}
+	}
+       
+    public synchronized void send(final byte[] data) 
+    {
+		new Thread() {
+	         public void run() {
+            	try {
+            		/* create a udp packet with data */
+	        		DatagramPacket   packet = new DatagramPacket(data, data.length, destAddress, PORT);
+	        		/*send udp packet */
+					Socket.send(packet);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}   	
+	         }
+	    }.start();
+
+	}
+    
+    synchronized void receive()
+    {
+			new Thread() {
+		         public void run() {
+	            	try {
+	            		// Reports every datagram to the callback and stops only on a socket error.
+	            		while(true)
+	            		{
+			        		byte []buf=new byte[1024];
+
+			                // Prepare to receive data
+			                DatagramPacket    rcvdp =new DatagramPacket(buf,buf.length);
+
+
+			                try{
+				                Socket.receive(rcvdp);
+
+			                }catch(Exception e){
+		               		 e.printStackTrace();
+		               		  return;
+			                }
+			               
+			                byte[] rcvData = rcvdp.getData();
+			                setReceiveData(rcvData);
+			                udpCallback.udp_appConfigAck(byteArrayToInt(rcvData));
+			              
+
+	            		}
+	            
+					} catch (Exception e) {
+						e.printStackTrace();
+					}   	
+		         }
+		    }.start();		
+    }
+
+    public static int byteArrayToInt(byte[] b) {
+    	int value= 0;
+        for (int i = 0; i < 4; i++) {
+            value |= b[i];
+            value <<=  8;
+        } 
+
+        return value;
+    }
+}
