@@ -141,9 +141,9 @@ public class smartConfig {
 			}
 
 			/*send random check value */
-			desaddr1 = InetAddress.getByName("224.120."+payload_str.length()+9+"."+random_data );
+			desaddr1 = InetAddress.getByName("224.120."+(payload_str.length()+9)+"."+random_data );
 			eachSocket( ipaddr, desaddr1 );
-			Log.e("starConfigEach", "224.120."+payload_str.length()+9+"."+random_data );
+			Log.e("starConfigEach", "224.120."+(payload_str.length()+9)+"."+random_data );
 			
 			/*send end marker */
 			int end_num = payload_len + 6 +1;

@@ -158,8 +158,8 @@ public class ACPushManager implements ACPushMgr {
                             } else {
                                 // For error code 3515 the token is refreshed on a new thread,
                                 // because the handler runs on the main looper. connectCallback
-                                // stays pending. Only a failed refresh reaches the caller, through
-                                // MSG_CONNECT_ERROR.
+                                // stays pending: a refreshed token logs in again, and only a failed
+                                // refresh reaches the caller, through MSG_CONNECT_ERROR.
                                 if (errCode == (long) 3515) {
                                     LogUtil.d(TAG, seqId + ":loginWithSign failed[" + errCode + "-->" + errMsg + "(" + errDesc + ")]");
                                     new Thread(new Runnable() {
@@ -168,6 +168,7 @@ public class ACPushManager implements ACPushMgr {
                                             try {
                                                 LogUtil.d(TAG, "updateAccessToken");
                                                 AC.accountMgr().updateAccessToken();
+                                                handler.sendEmptyMessage(MSG_CONNECT_SUCCESS);
                                             } catch (ACException e1) {
                                                 handler.obtainMessage(MSG_CONNECT_ERROR, e1).sendToTarget();
                                             }

@@ -200,7 +200,7 @@ public class ACSocketManager {
 
             @Override
             public void onError(Exception ex) {
-                final int readyState = getReadyState();
+                final int readyState = getReadyState().ordinal();
                 LogUtil.d(TAG, toString());
                 LogUtil.d(TAG, "onError: readyState(" + readyState + ") exception(" + ex.getClass() +
                         ") message(" + ex.getMessage() + ")");
