@@ -113,7 +113,7 @@ public class ACBaseManager {
 
             int status = connection.getResponseCode();
             InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject answer = new JSONObject(readAll(in));
+            JSONObject answer = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new ACException(answer.optInt("errorCode", ACException.INTERNAL_ERROR),
                         answer.optString("error", "http status " + status), answer.optString("description", null));
@@ -133,7 +133,7 @@ public class ACBaseManager {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int n;
@@ -141,6 +141,6 @@ public class ACBaseManager {
             buffer.write(chunk, 0, n);
         }
         in.close();
-        return buffer.toString("UTF-8");
+        return buffer.toByteArray();
     }
 }

@@ -8,11 +8,9 @@ import com.bradalin.service.ACDeviceFind;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -141,15 +139,7 @@ class ACDeviceLocalManager {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("http status " + connection.getResponseCode());
                     }
-                    InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[1024];
-                    int n;
-                    while ((n = in.read(chunk)) > 0) {
-                        answer.write(chunk, 0, n);
-                    }
-                    in.close();
-                    post(callback, decode(aesKey, answer.toByteArray()), null);
+                    post(callback, decode(aesKey, ACBaseManager.readAll(connection.getInputStream())), null);
                 } catch (IOException | GeneralSecurityException e) {
                     post(callback, null, new ACException(ACException.INTERNAL_ERROR, e));
                 } finally {
