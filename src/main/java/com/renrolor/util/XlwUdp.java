@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Receive loop. The socket is created by the first SocketSend, and replies arrive on that same
@@ -59,8 +60,8 @@ public class XlwUdp extends Thread
             else
                 m_socketUdp = new DatagramSocket(m_localPort);
 
-            // With a 1 ms timeout, receive throws often. Each throw lands in the catch below and
-            // recreates the socket, and with port 0 a new local port is chosen each time.
+            // With a 1 ms timeout, receive throws often. A timeout keeps the socket, so replies
+            // still reach the local port the request went out from.
             m_socketUdp.setSoTimeout(1);
         }
         catch(IOException ex)
@@ -149,6 +150,7 @@ public class XlwUdp extends Thread
                     m_listener.onReceive(peerHost, peerPort, bufferRecv, packet.getLength());
                 }
 
+            } catch (SocketTimeoutException e) {
             } catch (IOException e) {
 
                 SocketClose();
