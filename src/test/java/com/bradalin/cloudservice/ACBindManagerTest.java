@@ -62,6 +62,7 @@ public class ACBindManagerTest extends CloudTest {
         long deviceId = bind(plug, "kitchen").getDeviceId();
         Result<String> code = new Result<>();
         bindMgr.getShareCode("plugs", deviceId, code.callback());
+        code.get();
         Result<String> fetched = new Result<>();
         bindMgr.fetchShareCode(deviceId, 60, fetched.callback());
         assertEquals(code.get(), fetched.get());
@@ -191,10 +192,12 @@ public class ACBindManagerTest extends CloudTest {
     }
 
     @Test
-    public void listsCachedDevicesWhenTheCloudCannotBeReached() {
+    public void listsCachedDevicesWhenTheCloudCannotBeReached() throws Exception {
         long me = signIn("alice").id;
         bind(plug, "kitchen");
         bind(lamp, "hall");
+        settle();
+        ACConstant.deviceFinds = null;
         Result<List<ACUserDevice>> online = new Result<>();
         bindMgr.listDevicesWithStatus(online.callback());
         assertEquals(1, online.get().get(0).getStatus());

@@ -47,6 +47,11 @@ public abstract class CloudTest {
         return SignInStandIn.signIn(cloud, account);
     }
 
+    /** bindDevice looks for local devices for 1.5 s afterwards: waits until that is over. */
+    void settle() throws InterruptedException {
+        Thread.sleep(2000);
+    }
+
     ACUserDevice bind(DeviceStandIn device, String name) {
         Result<ACUserDevice> bound = new Result<>();
         bindMgr.bindDevice("plugs", device.physicalDeviceId, name, bound.callback());

@@ -42,9 +42,10 @@ public class LocalControlTest extends CloudTest {
     }
 
     @Test
-    public void findsDevicesOnTheLocalNetwork() {
+    public void findsDevicesOnTheLocalNetwork() throws Exception {
         signIn("alice");
         bind(plug, "kitchen");
+        settle();
         plug.online = false;
         List<ACDeviceFind> finds = find();
         assertEquals(1, finds.size());
@@ -54,8 +55,8 @@ public class LocalControlTest extends CloudTest {
         assertFalse(bindMgr.isDeviceLocalOnline(plug.physicalDeviceId));
 
         plug.online = true;
-        find();
         bind(lamp, "hall");
+        settle();
         lamp.online = false;
         Result<List<ACUserDevice>> listed = new Result<>();
         bindMgr.listDevicesWithStatus(listed.callback());
