@@ -165,7 +165,7 @@ public class UdpBroadCastSocket
 		    }.start();		
     }
 
-    boolean receiveOkFlag = false;
+    volatile boolean receiveOkFlag = false;
     synchronized void checkTimeout()
     {
 			new Thread() {

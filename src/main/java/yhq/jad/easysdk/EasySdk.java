@@ -4,7 +4,7 @@ import android.os.Handler;
 
 public class EasySdk{
 
-	private boolean s_thread=true;
+	private volatile boolean s_thread=true;
 	private UdpSocket udp=null;
 	private UdpSocket boad_udp=null;
 	private byte []psk=new byte[128];
@@ -54,12 +54,14 @@ public class EasySdk{
 	}
 	private void recv_data()
 	{
+		byte []data=null;
 		if(boad_udp!=null)
 		{			
-			read_data=boad_udp.Read();
+			data=boad_udp.Read();
 		}
-		if(read_data!=null)
+		if(data!=null)
 		{
+			read_data=data;
 			recv_status=true;
 		}
 
