@@ -16,7 +16,6 @@ class ACEvent {
     String physicalDeviceId;
     Long deviceId;
     ACException exception;
-    long timestamp;
 
     ACEvent(String type, String name, ACException exception) {
         this.type = type;

@@ -13,7 +13,6 @@ class ACEventManager {
     final List<ACEvent> events = new ArrayList<>();
 
     synchronized void track(ACEvent event) {
-        event.timestamp = System.currentTimeMillis();
         if (events.size() == MAX_EVENTS) {
             events.remove(0);
         }

@@ -40,10 +40,6 @@ public class ACException extends Exception {
         return errorCode;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     public String toString() {
         return "ACException[" + errorCode + "]: " + getMessage() + (description == null ? "" : " (" + description + ")");

@@ -26,10 +26,6 @@ public class ACObject {
         return data.get(key);
     }
 
-    public boolean contains(String key) {
-        return data.containsKey(key);
-    }
-
     public String getString(String key) {
         Object value = data.get(key);
         return value == null ? null : value.toString();
