@@ -315,7 +315,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         ACMsg req = ACMsg.getACMsg("");
         req.setName("bindDeviceWithShareCode");
         req.put("shareCode", shareCode);
-        sendReq(req, callback, new ACMsgListener() {
+        sendReq(req, callbackWrapper, new ACMsgListener() {
             @Override
             public void finish(ACMsg resp) {
                 ACObject device = (ACObject) resp.get("device");
@@ -919,7 +919,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
                 this.subDomain = subDomain;
                 this.physicalDeviceId = physicalDeviceId;
                 data.put("msg_code", msg.getCode());
-                data.put("value", new String(Hex.encodeHex(msg.getContent())));
+                data.put("value", msg.getContent() == null ? "" : new String(Hex.encodeHex(msg.getContent())));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

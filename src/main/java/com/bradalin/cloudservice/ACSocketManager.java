@@ -358,12 +358,13 @@ public class ACSocketManager {
                     listener.onLogin();
                 }
                 break;
-            // 3515 triggers an access token update. If the update throws, the connection is
-            // dropped and the error is reported.
+            // 3515 triggers an access token update, and a new login with the refreshed token. If
+            // the update throws, the connection is dropped and the error is reported.
             case 3515:
                 try {
                     LogUtil.d(TAG, "updateAccessToken");
                     AC.accountMgr().updateAccessToken();
+                    login();
                 } catch (ACException e) {
                     disconnect(e);
                 }

@@ -97,6 +97,7 @@ public class ACBindManagerTest extends CloudTest {
         Result<ACUserDevice> oldCode = new Result<>();
         bindMgr.bindDeviceWithShareCode(code.get(), oldCode.callback());
         assertEquals(CloudStandIn.BAD_SHARE_CODE, oldCode.errorCode());
+        assertEquals(CloudStandIn.BAD_SHARE_CODE, AC.sEventManager.events.get(AC.sEventManager.events.size() - 1).exception.getErrorCode());
     }
 
     @Test
@@ -165,6 +166,11 @@ public class ACBindManagerTest extends CloudTest {
         assertEquals(69, answer.get().getCode());
         assertArrayEquals(new byte[]{1}, answer.get().getContent());
         assertArrayEquals(new byte[]{1}, plug.state);
+        assertEquals("cloud", AC.sEventManager.events.get(AC.sEventManager.events.size() - 1).name);
+        Result<ACDeviceMsg> codeOnly = new Result<>();
+        bindMgr.sendToDeviceWithOption("plugs", plug.physicalDeviceId, new ACDeviceMsg(72, null), 2, codeOnly.callback());
+        assertEquals(73, codeOnly.get().getCode());
+        assertEquals(0, plug.state.length);
         assertEquals("cloud", AC.sEventManager.events.get(AC.sEventManager.events.size() - 1).name);
 
         Result<ACDeviceMsg> badCode = new Result<>();

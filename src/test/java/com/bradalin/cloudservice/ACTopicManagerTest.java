@@ -32,7 +32,7 @@ public class ACTopicManagerTest extends CloudTest {
 
     @Test
     public void subscribesAndReceivesTopicData() throws Exception {
-        signIn("alice");
+        long alice = signIn("alice").id;
         String deviceId = String.valueOf(bind(plug, "kitchen").getDeviceId());
         GatewayStandIn gateway = GatewayStandIn.open(cloud, 0);
         System.setProperty(ACConfiguration.GATEWAY, gateway.address());
@@ -70,6 +70,14 @@ public class ACTopicManagerTest extends CloudTest {
             gateway.drop();
             assertTrue(Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 2));
             subscribe(topics, device).get();
+
+            cloud.expireAccessToken(alice);
+            gateway.drop();
+            assertTrue(Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 4));
+            subscribe(topics, new Topic("plugs", Topic.TYPE_CUSTOM, "after")).get();
+            gateway.publish("plugs", "custom", "after", new JSONObject().put("payload", "renewed"));
+            assertTrue(Result.until(() -> customData.size() == 3));
+            assertEquals("renewed", customData.get(2).getPayload());
         } finally {
             gateway.close();
         }
