@@ -66,10 +66,6 @@ public class GatewayStandIn extends WebSocketServer {
         return "127.0.0.1:" + getPort();
     }
 
-    public int sessions() {
-        return sessions.size();
-    }
-
     /** Closes every connection normally, then stops. */
     public void close() throws Exception {
         for (WebSocket socket : sessions.keySet()) {
