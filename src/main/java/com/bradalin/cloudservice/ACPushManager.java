@@ -125,7 +125,9 @@ public class ACPushManager implements ACPushMgr {
                     try {
                         ACObjectMarshaller.unmarshal(resp, message);
                     } catch (IOException e) {
-                        // ignore
+                        // A frame that can't be read is dropped.
+                        LogUtil.d(TAG, "unreadable frame:" + e.getMessage());
+                        break;
                     }
                     String name = resp.getString("name");
                     long errCode = resp.getLong("errCode");
@@ -547,6 +549,12 @@ public class ACPushManager implements ACPushMgr {
             pushTables.add(pushTable);
         }
         VoidEventCallback callbackWrapper = new VoidEventCallback(new WatchEvent(pushTable), callback);
+        // With no open socket nothing is sent: the stored table is resubscribed after login, and
+        // the caller hears success now, as unwatch reports its local removal.
+        if (!isConnect) {
+            callbackWrapper.success();
+            return;
+        }
         // The callback is keyed by seqId before the increment in the header, so the key equals the
         // seqId sent. The reply echoes that seqId to select the callback.
         watchCallbacks.put(seqId, callbackWrapper);
@@ -574,6 +582,9 @@ public class ACPushManager implements ACPushMgr {
         try {
             client.send(ACObjectMarshaller.marshal(msg));
         } catch (Exception e) {
+            // Not sent, as while the socket is closing: the caller hears so, and the stored table
+            // is still resubscribed after login.
+            callbackWrapper.error(new ACException(ACException.INTERNAL_ERROR, e));
         }
     }
 
@@ -614,14 +625,16 @@ public class ACPushManager implements ACPushMgr {
 
     @Override
     public synchronized void unwatch(ACPushTable pushTable, VoidCallback callback) {
-        // All entries equal to pushTable are removed. i-- keeps the index on the element that
-        // shifted into the removed slot.
-        for (int i = 0; i < pushTables.size(); i++) {
-            ACPushTable table = pushTables.get(i);
-            if (table.equals(pushTable)) {
-                LogUtil.d(TAG, "remove className[" + pushTable.getClassName() + "], payload[" + pushTable.getPrimaryKey().toString() + "]");
-                pushTables.remove(table);
-                i--;
+        // All entries equal to pushTable are removed, under lock as in the rewatch loops. i--
+        // keeps the index on the element that shifted into the removed slot.
+        synchronized (lock) {
+            for (int i = 0; i < pushTables.size(); i++) {
+                ACPushTable table = pushTables.get(i);
+                if (table.equals(pushTable)) {
+                    LogUtil.d(TAG, "remove className[" + pushTable.getClassName() + "], payload[" + pushTable.getPrimaryKey().toString() + "]");
+                    pushTables.remove(table);
+                    i--;
+                }
             }
         }
         // If there is no network or no open socket, no request is sent and success is reported

@@ -87,6 +87,7 @@ public class ACSocketManager {
                     // heartbeat reply, the check at 240000 ms sees 240000 > 180000 and reconnects.
                     // One missed reply is therefore enough.
                     if (System.currentTimeMillis() - mLastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
+                        setState(State.Disconnected);
                         reconnect();
                     } else {
                         sendRequest(buildRequest(FRAME_HEARTBEAT, null, null, null));
@@ -130,7 +131,7 @@ public class ACSocketManager {
         return socketRequest;
     }
 
-    private void sendRequest(SocketRequest socketRequest) {
+    private synchronized void sendRequest(SocketRequest socketRequest) {
         // The seqId is the key a response is matched back to via pollRequest.
         int seqId = mFrameSeqId++;
         socketRequest.setSeqId(seqId);
@@ -190,9 +191,9 @@ public class ACSocketManager {
             public void onClose(int code, String reason, boolean remote) {
                 LogUtil.d(TAG, toString());
                 LogUtil.d(TAG, "onClose: code(" + code + ") reason(" + reason + ") remote(" + remote + ")");
-                // Only closes with a code other than 1000 mark the socket Disconnected and
-                // schedule a reconnect.
-                if (code != 1000) { // Normal Closure
+                // A close by the server, or one with a code other than 1000, marks the socket
+                // Disconnected and schedules a reconnect. Our own normal closes do not.
+                if (code != 1000 || remote) { // Normal Closure
                     setState(State.Disconnected);
                     reconnect();
                 }
@@ -330,6 +331,7 @@ public class ACSocketManager {
         if (socketMessage.getErrCode() == NO_ERROR) {
             mLastHeartBeatResponse = System.currentTimeMillis();
         } else {
+            setState(State.Disconnected);
             reconnect();
         }
     }
@@ -348,12 +350,14 @@ public class ACSocketManager {
                 // timeout check measures from login.
                 mLastHeartBeatResponse = System.currentTimeMillis();
                 mHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_PERIOD_MS);
-                for (SocketRequest socketRequest : mPendingRequestQueue.values()) {
-                    // Each flushed request gets a fresh seqId from sendRequest. Its signature is
-                    // still the one made when it was built.
-                    sendRequest(socketRequest);
+                synchronized (this) {
+                    for (SocketRequest socketRequest : mPendingRequestQueue.values()) {
+                        // Each flushed request gets a fresh seqId from sendRequest. Its signature
+                        // is still the one made when it was built.
+                        sendRequest(socketRequest);
+                    }
+                    mPendingRequestQueue.clear();
                 }
-                mPendingRequestQueue.clear();
                 for (ConnectionListener listener : mConnectionListeners) {
                     listener.onLogin();
                 }
@@ -417,7 +421,7 @@ public class ACSocketManager {
         mCustomDataReceiver = receiver;
     }
 
-    void subscribe(Topic topic, VoidCallback callback) {
+    synchronized void subscribe(Topic topic, VoidCallback callback) {
         SocketRequest socketRequest = buildRequest(FRAME_SUBSCRIBE, topic.subDomain, topic, callback);
         if (getState() != State.Logined) {
             // Requests made before login are parked and sent when login succeeds. Keys run 0..n-1
@@ -428,10 +432,14 @@ public class ACSocketManager {
         }
     }
 
-    void unSubscribe(Topic topic, VoidCallback callback) {
+    synchronized void unSubscribe(Topic topic, VoidCallback callback) {
         SocketRequest socketRequest = buildRequest(FRAME_UNSUBSCRIBE, topic.subDomain, topic, callback);
-        // Unlike subscribe, this is sent immediately whatever the connection state.
-        sendRequest(socketRequest);
+        // As with subscribe, this is parked until login when the socket is not logged in.
+        if (getState() != State.Logined) {
+            mPendingRequestQueue.put(mPendingRequestQueue.size(), socketRequest);
+        } else {
+            sendRequest(socketRequest);
+        }
     }
 
     boolean isLogined() {

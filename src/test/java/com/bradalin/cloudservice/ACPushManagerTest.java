@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +88,9 @@ public class ACPushManagerTest extends CloudTest {
         call(push::connect);
         assertEquals("connect", status.get(0));
         call(cb -> push.watch(light, cb));
+        for (WebSocket socket : gateway.connections()) {
+            socket.send("not a frame");
+        }
         change(1, true);
         change(2, true);
         change(1, false);
@@ -144,9 +148,12 @@ public class ACPushManagerTest extends CloudTest {
 
         gateway.drop();
         assertTrue(Result.until(() -> status.contains("disconnect")));
-        assertTrue(Result.until(() -> Collections.frequency(gateway.received, "watch") == 3));
+        Thread.sleep(200);
+        call(cb -> push.watch(new ACPushTable("fan", new ACObject().put("id", 1), ACPushTable.OPTYPE_UPDATE), cb));
+        assertTrue(Result.until(() -> Collections.frequency(gateway.received, "watch") == 4));
         assertEquals(2, Collections.frequency(gateway.received, "loginWithSign"));
         change(1, true);
-        assertTrue(Result.until(() -> received.size() == 1));
+        gateway.rowChanged("fan", ACPushTable.OPTYPE_UPDATE, new JSONObject().put("id", 1));
+        assertTrue(Result.until(() -> received.size() == 2));
     }
 }

@@ -12,9 +12,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.CloudStandIn;
 import standin.GatewayStandIn;
@@ -68,7 +71,11 @@ public class ACTopicManagerTest extends CloudTest {
                     subscribe(topics, new Topic("plugs", Topic.TYPE_DEVICE, "999")).errorCode());
 
             gateway.drop();
+            Thread.sleep(200);
+            Result<Void> whileAway = new Result<>();
+            topics.unSubscribe(new Topic("plugs", Topic.TYPE_CUSTOM, "old"), whileAway.voidCallback());
             assertTrue(Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 2));
+            whileAway.get();
             subscribe(topics, device).get();
 
             cloud.expireAccessToken(alice);
@@ -78,6 +85,16 @@ public class ACTopicManagerTest extends CloudTest {
             gateway.publish("plugs", "custom", "after", new JSONObject().put("payload", "renewed"));
             assertTrue(Result.until(() -> customData.size() == 3));
             assertEquals("renewed", customData.get(2).getPayload());
+
+            for (WebSocket socket : gateway.connections()) {
+                socket.close(1000);
+            }
+            assertTrue(Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 5));
+            cloud.expireAccessToken(alice);
+            ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+            assertTrue("a refused heartbeat logs in again",
+                    Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 7));
+            subscribe(topics, new Topic("plugs", Topic.TYPE_CUSTOM, "last")).get();
         } finally {
             gateway.close();
         }
