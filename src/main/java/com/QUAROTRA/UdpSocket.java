@@ -102,6 +102,8 @@ public class UdpSocket {
        
     public synchronized void send(final byte[] data) 
     {
+		// Runs on the caller's thread, so the packet has left before the caller closes the
+		// socket or creates the next one.
 		new Thread() {
 	         public void run() {
             	try {
@@ -113,7 +115,7 @@ public class UdpSocket {
 					e.printStackTrace();
 				}   	
 	         }
-	    }.start();
+	    }.run();
 
 	}
     
@@ -155,9 +157,9 @@ public class UdpSocket {
 
     public static int byteArrayToInt(byte[] b) {
     	int value= 0;
+        // Little-endian: the device's reply carries the check value in its first byte.
         for (int i = 0; i < 4; i++) {
-            value |= b[i];
-            value <<=  8;
+            value |= (b[i] & 0xff) << (8 * i);
         } 
 
         return value;

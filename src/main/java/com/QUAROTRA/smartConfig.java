@@ -177,9 +177,9 @@ public class smartConfig {
     
 	public static int byteArrayToInt(byte[] b) {
 		int value = 0;
+		// Little-endian: the device's reply carries the check value in its first byte.
 		for (int i = 0; i < 4; i++) {
-			value |= b[i];
-			value <<= 8;
+			value |= (b[i] & 0xff) << (8 * i);
 		}
 		return value;
 	}
@@ -210,6 +210,7 @@ public class smartConfig {
 		    						udpBroadcastSocket.closeUdpSocket();
 		    					if(configTimer !=null)
 		    						configTimer.cancel();
+		    					break;
 
 		        			}else{
 		        				setReceiveData(null);

@@ -55,12 +55,12 @@ public class xmitterTask extends AsyncTask<String, Void, String> {
 			InetAddress sessAddr = InetAddress.getByName(226 + "." + group
 					+ "." + high + "." + low);
 
-			MulticastSocket ms = new MulticastSocket(1234);
+			try (MulticastSocket ms = new MulticastSocket(1234)) { // closed also when the send fails
 
-			DatagramPacket dp = new DatagramPacket(data, data.length,
-					sessAddr, 5500);
-			ms.send(dp);
-			ms.close();
+				DatagramPacket dp = new DatagramPacket(data, data.length,
+						sessAddr, 5500);
+				ms.send(dp);
+			}
 		} catch (UnknownHostException e) {
 			Log.e("MRVL", "Exiting 5");
 

@@ -38,13 +38,13 @@ public class smartConfigTest {
         try {
             BufferedReader err = new BufferedReader(new InputStreamReader(dump.getErrorStream()));
             for (String l = ""; !l.contains("listening on lo"); l = err.readLine()) assertNotNull("tcpdump", l);
-            Set<String> wire = ConcurrentHashMap.newKeySet();
+            Map<String, Integer> wire = new ConcurrentHashMap<>();
             BufferedReader out = new BufferedReader(new InputStreamReader(dump.getInputStream()));
             new Thread(() -> {
                 try {
                     for (String l; (l = out.readLine()) != null; ) {
                         Matcher m = Pattern.compile(" IP (\\S+) > (\\S+): UDP").matcher(l);
-                        if (m.find()) wire.add(m.group(1) + " > " + m.group(2));
+                        if (m.find()) wire.merge(m.group(1) + " > " + m.group(2), 1, Integer::sum);
                     }
                 } catch (IOException closed) { }
             }).start();
@@ -59,18 +59,18 @@ public class smartConfigTest {
             for (int i = 0; i < s.length(); i++) want.add("224.120." + (9 + i) + "." + (int) s.charAt(i));
             want.add("224.121." + (s.length() + 10) + ".11");
             String checkAt = "224.120." + (s.length() + 9) + ".";
-            // a round goes out every second; one round may lose a packet, so gather several
+            // a round goes out every second; gather until tcpdump has shown all of it
             Set<String> sent = new HashSet<>();
             String check = null;
             for (int i = 0; i < 100 && (check == null || !sent.containsAll(want)); i++) {
                 Thread.sleep(100);
-                for (String w : wire) {
+                for (String w : wire.keySet()) {
                     String to = w.replaceFirst("^127\\.0\\.0\\.1\\.20000 > (\\S+)\\.20000$", "$1");
                     if (to.startsWith(checkAt)) check = to.substring(checkAt.length());
                     else if (!to.equals(w)) sent.add(to);
                 }
             }
-            assertTrue(wire.toString(), wire.contains("127.0.0.1.10000 > 255.255.255.255.10000"));
+            assertTrue(wire.toString(), wire.containsKey("127.0.0.1.10000 > 255.255.255.255.10000"));
             assertEquals(want, sent);
             assertNotNull(check);
             try (DatagramSocket dev = new DatagramSocket()) {
@@ -81,6 +81,17 @@ public class smartConfigTest {
             Thread.sleep(200); // the answered wait ends; it must not report -1 later
             startedAgo(61_000);
             assertNull(acks.poll(500, TimeUnit.MILLISECONDS));
+            // each packet leaves to its own address before the next socket is made, none lost or sent twice
+            smartConfig.stopConfig();
+            Thread.sleep(200);
+            InetAddress a = InetAddress.getByName("224.118.1.1"), b = InetAddress.getByName("224.118.1.2");
+            for (int i = 0; i < 200; i++) {
+                smartConfig.eachSocket(smartConfig.ipaddr, a);
+                smartConfig.eachSocket(smartConfig.ipaddr, b);
+            }
+            Thread.sleep(500);
+            assertEquals(Integer.valueOf(200), wire.get("127.0.0.1.20000 > 224.118.1.1.20000"));
+            assertEquals(Integer.valueOf(200), wire.get("127.0.0.1.20000 > 224.118.1.2.20000"));
         } finally {
             dump.destroy();
         }

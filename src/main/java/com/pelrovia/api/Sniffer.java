@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 public class Sniffer {
@@ -26,7 +27,7 @@ public class Sniffer {
 	private String ssid;
 	private String password;
 
-	private Boolean stopped;
+	private volatile Boolean stopped;
 	private SnifferThread snifferThread;
 	private RecvThread recvThread;
 
@@ -82,6 +83,13 @@ public class Sniffer {
 		if (snifferThread == null) {
 			snifferThread = new SnifferThread();
 		}
+		if (Boolean.TRUE.equals(stopped)) { // a stopped sender ends after its round: wait for it, then start anew
+			try {
+				snifferThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		switch (snifferThread.getState()) {
 			case TERMINATED:
 				snifferThread = new SnifferThread();
@@ -100,6 +108,13 @@ public class Sniffer {
 		/**
 		 * listen loop: listen and recv data
 		 */
+		if (!recvThread.running) { // a stopped receiver closes its socket within its 1000ms timeout
+			try {
+				recvThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		switch (recvThread.getState()) {
 			case NEW:
 				break;
@@ -125,17 +140,20 @@ public class Sniffer {
 		private Sniffer sniffer = Sniffer.this;
 
 		public void run() {
-			if (ssid == null || password == null || ssid.length() > 32 || password.length() > 32)
+			if (ssid == null || password == null || ssid.getBytes(StandardCharsets.UTF_8).length > 32
+					|| password.getBytes(StandardCharsets.UTF_8).length > 32)
 				return;
 
 			while (stopped == false) {
+				byte[] ssidBytes = ssid.getBytes(StandardCharsets.UTF_8); // the device takes the UTF-8 bytes
+				byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 				/**
 				 * Send preamble
 				 */
 				sendData.type = 0x00; // 00
 				sendData.index = 0x00; // 00
 				sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1f);
-				sendData.value = (byte) ssid.length(); // length of SSID
+				sendData.value = (byte) ssidBytes.length; // length of SSID
 				sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 				String msg = new String(new byte[40 + messageId]);
 				byte[] m = msg.getBytes();
@@ -146,10 +164,10 @@ public class Sniffer {
 				 * Send SSID
 				 */
 				sendData.type = 0x01; // 01
-				for (int i = 0; i < ssid.length(); i++) {
+				for (int i = 0; i < ssidBytes.length; i++) {
 					sendData.index = (byte) i;
 					sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1f);
-					sendData.value = (byte) ssid.charAt(i);
+					sendData.value = ssidBytes[i];
 					sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 					msg = new String(new byte[40]);
 					udpClient.send(msg, sendData.getData(), sendPort);
@@ -161,7 +179,7 @@ public class Sniffer {
 				sendData.type = 0x02; // 10
 				sendData.index = 0x00; // 00
 				sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1f);
-				sendData.value = (byte) password.length(); // length of password
+				sendData.value = (byte) passwordBytes.length; // length of password
 				sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 				msg = new String(new byte[40]);
 
@@ -169,10 +187,10 @@ public class Sniffer {
 					udpClient.send(msg, sendData.getData(), sendPort);
 				}
 				sendData.type = 0x03; // 11
-				for (int i = 0; i < password.length(); i++) {
+				for (int i = 0; i < passwordBytes.length; i++) {
 					sendData.index = (byte) i;
 					sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1f);
-					sendData.value = (byte) password.charAt(i);
+					sendData.value = passwordBytes[i];
 					sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 					msg = new String(new byte[40]);
 					udpClient.send(msg, sendData.getData(), sendPort);
@@ -189,7 +207,7 @@ public class Sniffer {
 	class RecvThread extends Thread {
 
 		private DatagramSocket socket;
-		private boolean running;
+		private volatile boolean running;
 		private Sniffer sniffer = Sniffer.this;
 
 		public void start() {
@@ -212,8 +230,6 @@ public class Sniffer {
 		}
 
 		public void run() {
-			byte[] buffer = new byte[1024];
-
 			while (true) {
 				if (!running) {
 					if (socket != null) {
@@ -223,6 +239,7 @@ public class Sniffer {
 					break;
 				}
 				try {
+					byte[] buffer = new byte[1024]; // a buffer per packet: the handler reads it later
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					socket.receive(packet);
 					if (sniffer.listener != null) {

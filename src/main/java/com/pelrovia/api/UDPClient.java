@@ -65,8 +65,10 @@ class UDPClient {
 		private String host;
 		private int port;
 		private UDPListener listener;
+		private int timeout;
 
-		public UDPTask(String msg, String ip, int port, UDPListener l) {
+		public UDPTask(String msg, String ip, int port, UDPListener l, int timeout) {
+			this.timeout = timeout;
 			host = ip;
 			this.port = port;
 			message = msg;
@@ -84,14 +86,14 @@ class UDPClient {
 			DatagramSocket client_socket = null;
 			try {
 				client_socket = new DatagramSocket();
-				client_socket.setSoTimeout(3000);
+				client_socket.setSoTimeout(timeout);
 			} catch (SocketException e) {
 				e.printStackTrace();
 				return null;
 			}
 
-			int len = message.length();
-			DatagramPacket packet = new DatagramPacket(message.getBytes(), len,
+			byte[] data = message.getBytes();
+			DatagramPacket packet = new DatagramPacket(data, data.length,
 					ip, port);
 			try {
 				client_socket.send(packet);
@@ -130,8 +132,8 @@ class UDPClient {
 			return;
 		}
 
-		int len = msg.length();
-		DatagramPacket packet = new DatagramPacket(msg.getBytes(), len, addr,
+		byte[] data = msg.getBytes();
+		DatagramPacket packet = new DatagramPacket(data, data.length, addr,
 				port);
 		try {
 			socket.send(packet);
@@ -152,16 +154,10 @@ class UDPClient {
 			e.printStackTrace();
 		}
 
-		try {
-			socket.setSoTimeout(timeout);
-		} catch (SocketException e) {
-			e.printStackTrace();
-		}
-
 		if (android.os.Build.VERSION.SDK_INT >= 11)
-			new UDPTask(msg, ip, port, l).executeOnExecutor(executor);
+			new UDPTask(msg, ip, port, l, timeout).executeOnExecutor(executor);
 		else
-			new UDPTask(msg, ip, port, l).execute();
+			new UDPTask(msg, ip, port, l, timeout).execute();
 	}
 
 }

@@ -12,7 +12,7 @@ public class EasySdk{
 	private int psk_len=0;
 	private int boad_delay=0;
 	private int SEND_INTERVAL=10;
-	private boolean recv_status=false;
+	private volatile boolean recv_status=false;
 	private byte []read_data=null;
 	private Handler handler=new Handler();
 	private void sleep(int ms)
@@ -75,8 +75,7 @@ public class EasySdk{
 		if(recv_status)
 		{			
 			recv_status=false;			
-			re_data=new byte[read_data.length];
-			System.arraycopy(read_data, 0, re_data, 0, read_data.length);
+			re_data=read_data.clone();
 		}
 		return re_data;
 	}
@@ -85,6 +84,8 @@ public class EasySdk{
 		psk=null;
 		psk=new byte[128];
 		System.arraycopy(psk_data, 0, psk, 0, len);	
+		psk_len=0;// an empty key sends zeros, not the key of a Start before
+		e_psk=new byte[128];
 		if(len!=0)
 		{
 			// Rounds the length up to a multiple of 16, at most 128: 20 becomes 32. A len over 128
@@ -109,7 +110,7 @@ public class EasySdk{
 			{
 				AESLib.J_encrypt(psk_len,psk,e_psk);
 				for(int i=0;i<e_psk.length;i++)
-					System.out.printf("x%",e_psk[i]);
+					System.out.printf("%02x",e_psk[i]);
 			}
 			catch(Exception ex)
 			{

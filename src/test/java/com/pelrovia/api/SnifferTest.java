@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import java.net.*;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -32,16 +33,20 @@ public class SnifferTest {
 
     @Test
     public void sendsSsidAndPasswordAndReportsTheDeviceThatEchoesTheMessageId() throws Exception {
-        String ssid = "Home", pwd = "pw9";
+        String pwd = "pw9";
+        byte[] ssid = "Café".getBytes(StandardCharsets.UTF_8); // the device gets the UTF-8 bytes
         List<MulticastSocket> slots = new ArrayList<>();
-        slots.add(slot(0, ssid.length()));
-        for (int i = 0; i < ssid.length(); i++) slots.add(slot(0x20 | i, ssid.charAt(i)));
+        slots.add(slot(0, ssid.length));
+        for (int i = 0; i < ssid.length; i++) slots.add(slot(0x20 | i, ssid[i]));
         slots.add(slot(0x40, pwd.length()));
         for (int i = 0; i < pwd.length(); i++) slots.add(slot(0x60 | i, pwd.charAt(i)));
         List<String> online = new ArrayList<>();
         Sniffer sniffer = Sniffer.getInstance();
         sniffer.setListener(online::add);
-        sniffer.startSniffer(ssid, pwd);
+        sniffer.startSniffer("x", "y");
+        Thread.sleep(100);
+        sniffer.stopSniffer();
+        sniffer.startSniffer("Café", pwd); // right after a stop, while the old threads still end
         try (DatagramSocket dev = new DatagramSocket()) {
             DatagramPacket p = new DatagramPacket(new byte[100], 100);
             int id = 0;

@@ -63,4 +63,23 @@ public class EasySdkTest {
             assertFalse("Stop() hangs", stop.isAlive());
         }
     }
+
+    @Test
+    public void anEmptyKeyAfterAKeySendsZerosNotTheOldKey() throws Exception {
+        InetAddress g = InetAddress.getByName("228.1.0.0");
+        try (MulticastSocket s = new MulticastSocket(new InetSocketAddress(g, 12345))) {
+            s.joinGroup(new InetSocketAddress(g, 0), NetworkInterface.getByName("lo"));
+            s.setSoTimeout(3000);
+            EasySdk sdk = new EasySdk();
+            sdk.Start("home-wifi-key".getBytes(), 13);
+            sdk.Stop();
+            sdk.Start(new byte[0], 0); // an open network
+            DatagramPacket p = new DatagramPacket(new byte[200], 200);
+            try {
+                do s.receive(p); while (p.getLength() != 150);
+            } finally {
+                sdk.Stop();
+            }
+        }
+    }
 }
