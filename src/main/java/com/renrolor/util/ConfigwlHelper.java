@@ -45,8 +45,10 @@ public class ConfigwlHelper {
 		// Both ssid and key are copied into this 128-byte buffer, so neither may be longer than
 		// 128 bytes.
 		byte[] temp = new byte[128];
-		int keyLen = key.length();
-		int ssidLen = ssid.length();
+		byte[] keyBytes = key.getBytes();
+		byte[] ssidBytes = ssid.getBytes();
+		int keyLen = keyBytes.length;
+		int ssidLen = ssidBytes.length;
 		int crcSsid = 0;
 		int crcKey = 0;
 		int maxLen=23;
@@ -55,13 +57,13 @@ public class ConfigwlHelper {
 		// keyLen 8 this gives (3+3+8)*2-1 = 27 slots. The last write is to slot 26.
 		int[] data = new int[(head+3+keyLen)*2-1];// 每项占两个位置，最后一项只占一个
 
-		// The copy count is ssid.length(), so it counts chars, not encoded bytes.
-		System.arraycopy(ssid.getBytes(), 0, temp, 0, ssidLen);
+		// Lengths and CRCs count the encoded bytes.
+		System.arraycopy(ssidBytes, 0, temp, 0, ssidLen);
 		crcSsid = getCrc8(temp, ssidLen);
 
 		// The SSID CRC has to be taken before this copy overwrites temp. The loop below then reads
 		// key bytes from temp.
-		System.arraycopy(key.getBytes(), 0, temp, 0, keyLen);
+		System.arraycopy(keyBytes, 0, temp, 0, keyLen);
 		crcKey = getCrc8(temp, keyLen);
 
 		int i;

@@ -65,7 +65,7 @@ public class XlwClientApp extends Thread {
 	 * run() only checks this at the top of each loop pass, so stopping takes effect after the
 	 * current send and receive.
 	 */
-	private Boolean m_bRunning = true;
+	private volatile Boolean m_bRunning = true;
 	private DatagramSocket m_socket = null;
 	private int m_interval = 500; // 重发间隔
 	public String m_server = "relay.example";
@@ -87,7 +87,9 @@ public class XlwClientApp extends Thread {
 
 	// method
 	public void DoInit() {
-		m_cmds.clear();
+		synchronized (m_cmds) {
+			m_cmds.clear();
+		}
 		m_sn = 0;
 	}
 
@@ -103,9 +105,11 @@ public class XlwClientApp extends Thread {
 			return -2;
 
 		// queue
-		for (int i = 0; i < m_cmds.size(); i++) {
-			if (m_cmds.get(i).mac.equals(mac)) {
-				return -1;
+		synchronized (m_cmds) {
+			for (int i = 0; i < m_cmds.size(); i++) {
+				if (m_cmds.get(i).mac.equals(mac)) {
+					return -1;
+				}
 			}
 		}
 
@@ -133,7 +137,9 @@ public class XlwClientApp extends Thread {
 
 		Log.v("xlw", String.format("req len=%d, data=%s", cmd.req_len, XlwString.Bin2HexStr(cmd.req, 0, cmd.req_len)));
 
-		m_cmds.add(cmd);
+		synchronized (m_cmds) {
+			m_cmds.add(cmd);
+		}
 
 		return m_sn;
 	}
@@ -181,7 +187,8 @@ public class XlwClientApp extends Thread {
 	}
 
 	private boolean SocketUdpSend(DatagramSocket socket, String cmd, String host, int port) {
-		return SocketUdpSend(socket, cmd.getBytes(), cmd.length(), host, port);
+		byte[] data = cmd.getBytes();
+		return SocketUdpSend(socket, data, data.length, host, port);
 	}
 
 	/**
@@ -216,12 +223,14 @@ public class XlwClientApp extends Thread {
 			long iTickNow = System.currentTimeMillis();
 
 			// 发送
-			for (int i = 0; i < m_cmds.size(); i++) { // 超时移除已在timer中
-				// Resends every m_interval ms until a reply arrives or the timer drops the command
-				// after m_sendTimerout.
-				if (iTickNow - m_cmds.get(i).tickSnd > m_interval) {
-					m_cmds.get(i).tickSnd = iTickNow;
-					SocketUdpSend(m_socket, m_cmds.get(i).req, m_cmds.get(i).req_len, m_server, 26000);
+			synchronized (m_cmds) {
+				for (int i = 0; i < m_cmds.size(); i++) { // 超时移除已在timer中
+					// Resends every m_interval ms until a reply arrives or the timer drops the command
+					// after m_sendTimerout.
+					if (iTickNow - m_cmds.get(i).tickSnd > m_interval) {
+						m_cmds.get(i).tickSnd = iTickNow;
+						SocketUdpSend(m_socket, m_cmds.get(i).req, m_cmds.get(i).req_len, m_server, 26000);
+					}
 				}
 			}
 
@@ -273,16 +282,18 @@ public class XlwClientApp extends Thread {
 		}
 
 		// 移除已得到应答的指令
-		for (int i = 0; i < m_cmds.size(); i++) {
-			// cmd.mac must be written exactly as Bin2HexStr renders it, or a reply never matches.
-			// Any response code with a matching sn removes the command. Only 0x1A also reports
-			// error -11.
-			if (m_cmds.get(i).mac.equals(mac) && m_cmds.get(i).sn == iSn) {
-				if (iMsg ==0x1A && m_listener !=null){
-					m_listener.onSendError(mac, iSn, -11);
+		synchronized (m_cmds) {
+			for (int i = 0; i < m_cmds.size(); i++) {
+				// cmd.mac must be written exactly as Bin2HexStr renders it, or a reply never matches.
+				// Any response code with a matching sn removes the command. Only 0x1A also reports
+				// error -11.
+				if (m_cmds.get(i).mac.equals(mac) && m_cmds.get(i).sn == iSn) {
+					if (iMsg ==0x1A && m_listener !=null){
+						m_listener.onSendError(mac, iSn, -11);
+					}
+					m_cmds.remove(i);
+					i--;
 				}
-				m_cmds.remove(i);
-				i--;
 			}
 		}
 	}
@@ -318,16 +329,18 @@ public class XlwClientApp extends Thread {
 
 				long iTickNow = System.currentTimeMillis();
 
-				for (int i = 0; i < m_cmds.size(); i++) {
-					// Timeout is counted from DoSend, not from the last resend. The error reported
-					// is -10.
-					if (iTickNow - m_cmds.get(i).tickReq > m_sendTimerout) {
-						if (m_listener != null) {
-							m_listener.onSendError(m_cmds.get(i).mac, m_cmds.get(i).sn, -10);
-						}
+				synchronized (m_cmds) {
+					for (int i = 0; i < m_cmds.size(); i++) {
+						// Timeout is counted from DoSend, not from the last resend. The error reported
+						// is -10.
+						if (iTickNow - m_cmds.get(i).tickReq > m_sendTimerout) {
+							if (m_listener != null) {
+								m_listener.onSendError(m_cmds.get(i).mac, m_cmds.get(i).sn, -10);
+							}
 
-						m_cmds.remove(i);
-						i--;
+							m_cmds.remove(i);
+							i--;
+						}
 					}
 				}
 

@@ -44,14 +44,16 @@ public class XlwClientLocal {
 
 	// 公开方法
 	public void DoInit() {
-		// Iterates from the end so that removing entries does not shift the ones still to visit.
-		for (int i = m_clients.size() - 1; i >= 0; i--) {
-			m_clients.get(i).SetRunning(false);
-			m_clients.get(i).SocketClose();
-			m_clients.remove(i);
-		}
+		synchronized (m_clients) {
+			// Iterates from the end so that removing entries does not shift the ones still to visit.
+			for (int i = m_clients.size() - 1; i >= 0; i--) {
+				m_clients.get(i).SetRunning(false);
+				m_clients.get(i).SocketClose();
+				m_clients.remove(i);
+			}
 
-		m_clients.clear();
+			m_clients.clear();
+		}
 	}
 
 	/**
@@ -74,13 +76,15 @@ public class XlwClientLocal {
 		client.SetPeer(mac, ip, m_port);
 
 		// queue
-		if (client.m_requestLength != 0) {
-			return -1;
-		}
+		synchronized (client) {
+			if (client.m_requestLength != 0) {
+				return -1;
+			}
 
-		client.m_requestTick = System.currentTimeMillis();
-		client.m_requestLength = length;
-		System.arraycopy(data, 0, client.m_requestBuffer, 0, length);
+			client.m_requestTick = System.currentTimeMillis();
+			client.m_requestLength = length;
+			System.arraycopy(data, 0, client.m_requestBuffer, 0, length);
+		}
 
 		return 0;
 	}
@@ -125,7 +129,9 @@ public class XlwClientLocal {
 		});
 
 		client.start();
-		m_clients.add(client);
+		synchronized (m_clients) {
+			m_clients.add(client);
+		}
 
 		return client;
 	}
@@ -150,16 +156,20 @@ public class XlwClientLocal {
 
 				long iTickNow = System.currentTimeMillis();
 
-				for (int i = 0; i < m_clients.size(); i++) {
-					// Clears the pending request after SEND_TIMEOUT ms and reports -10, which lets
-					// DoSend accept a new request.
-					if (m_clients.get(i).m_requestLength > 0 && iTickNow - m_clients.get(i).m_requestTick > SEND_TIMEOUT) {
-						if (m_listener != null) {
-							m_listener.onSendError(m_clients.get(i).m_mac, -10);
-						}
+				synchronized (m_clients) {
+					for (int i = 0; i < m_clients.size(); i++) {
+						synchronized (m_clients.get(i)) {
+							// Clears the pending request after SEND_TIMEOUT ms and reports -10, which
+							// lets DoSend accept a new request.
+							if (m_clients.get(i).m_requestLength > 0 && iTickNow - m_clients.get(i).m_requestTick > SEND_TIMEOUT) {
+								if (m_listener != null) {
+									m_listener.onSendError(m_clients.get(i).m_mac, -10);
+								}
 
-						m_clients.get(i).m_requestLength = 0;
-						m_clients.get(i).m_requestTick = 0;
+								m_clients.get(i).m_requestLength = 0;
+								m_clients.get(i).m_requestTick = 0;
+							}
+						}
 					}
 				}
 

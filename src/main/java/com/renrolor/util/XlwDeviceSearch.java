@@ -71,7 +71,7 @@ public class XlwDeviceSearch
 	//开启搜索的方法：
 	//需要搜索的时候，调用run
 	//需要停止的时候，调用stop
-	public boolean m_runFlag = false;
+	public volatile boolean m_runFlag = false;
 	/**
 	 * Absolute time from System.currentTimeMillis; the next request goes out once the clock passes
 	 * it.
@@ -105,7 +105,7 @@ public class XlwDeviceSearch
 	private static ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 	
 	//初始化设备
-	public void DoInit()  
+	public synchronized void DoInit()  
 	{
 		m_devices.clear();
 		m_sn = 0; //记录当前发送的消息序列号
@@ -121,10 +121,11 @@ public class XlwDeviceSearch
 		future = service.schedule(new Runnable() {
 			public void run() {
 				try {
-					// Any exception from DoSearch is swallowed and the task simply ends.
+					// An exception from DoSearch ends the task and clears m_runFlag.
 					DoSearch();
 				} 
 				catch (Exception e) {
+					m_runFlag = false;
 				}
 			}
 		}
@@ -205,9 +206,7 @@ public class XlwDeviceSearch
 	private boolean SocketUdpSend(DatagramSocket socket, String msg, String host, int port) 
 	{
 		byte[] data = msg.getBytes();
-		// Character count is used as byte count; this matches only for ASCII text such as the
-		// search command.
-		int length = msg.length();
+		int length = data.length;
 		return SocketUdpSend(socket,data, length, host, port);
 	}	
 	
@@ -336,13 +335,13 @@ public class XlwDeviceSearch
 	}
 	
 	//清除已经搜索到的设备
-	public void DeviceClear() 
+	public synchronized void DeviceClear() 
 	{
 		m_devices.clear();
 	}
 	
 	//管理设备信息
-	private int DeviceIndexGet(String mac)
+	private synchronized int DeviceIndexGet(String mac)
 	{
 	    for (int i=0; i< m_devices.size(); i++){
 		    XlwMacIp dev = m_devices.get(i);
@@ -353,7 +352,7 @@ public class XlwDeviceSearch
 	    return -1;
 	}
 	
-	private void DeviceAdd(String mac, String ip)
+	private synchronized void DeviceAdd(String mac, String ip)
 	{
 	    XlwMacIp dev = new XlwMacIp();
     	dev.mac = mac;

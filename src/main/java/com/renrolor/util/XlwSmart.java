@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * lengths on port 25000. All state is static and shared by every caller.
  */
 public class XlwSmart {
-    public static boolean runFlag = false;
+    public static volatile boolean runFlag = false;
     private static final int CHAR_INTERVAL = 10;
     private static final int BASE_LEN = 30;
     /**
@@ -95,6 +95,8 @@ public class XlwSmart {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    runFlag = false;
+                    XlwSmartResponse.getInstance().cancel();
                 }
             }
         }, 1, TimeUnit.SECONDS);
@@ -113,6 +115,7 @@ public class XlwSmart {
     //关闭
     public void shutdown()
     {
+        runFlag = false;
         if (future != null) {
             future.cancel(true);
         }
@@ -123,18 +126,19 @@ public class XlwSmart {
 
     /**
      * Layout of data: crc, lenSsid, lenPass, SSID bytes, password bytes. Example: "ab" and "123"
-     * give len 5 and return 8. The lengths are character counts, and that many bytes are copied
-     * from each encoded string.
+     * give len 5 and return 8. The lengths are byte counts of the encoded strings.
      */
     private int BuildConfig(String ssid, String pass, byte[] data)
     {
         byte[] temp = new byte[256];
-        int lenSsid = ssid.length();
-        int lenPass = pass.length();
+        byte[] bSsid = ssid.getBytes();
+        byte[] bPass = pass.getBytes();
+        int lenSsid = bSsid.length;
+        int lenPass = bPass.length;
         temp[0] = (byte)lenSsid;
         temp[1] = (byte)lenPass;
-        System.arraycopy(ssid.getBytes(), 0, temp, 2, lenSsid);
-        System.arraycopy(pass.getBytes(), 0, temp, 2+lenSsid, lenPass);
+        System.arraycopy(bSsid, 0, temp, 2, lenSsid);
+        System.arraycopy(bPass, 0, temp, 2+lenSsid, lenPass);
         int len = lenSsid + lenPass;
 
         // The CRC covers the two length bytes and the text, not its own byte.

@@ -30,7 +30,7 @@ public class XlwSmartResponse {
 		m_listener = value; // 设置响应接口
 	}
 
-	public boolean m_runRspFlag = false;
+	public volatile boolean m_runRspFlag = false;
 	private XlwSmartResponseListener m_listener = null;
 	private DatagramSocket m_socket = null; // 智能配网响应使用的是25010端口，并需要不断地维护
 	private String[] m_macList = new String[128];

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Worker loop: reconnect when needed, send the pending request, then poll briefly for incoming
@@ -21,10 +22,10 @@ public class XlwTcpClient extends Thread
     private XlwTcpClientListener m_listener = null;
     public void SetXlwTcpClientListener(XlwTcpClientListener value) { m_listener = value; }
 
-    private Boolean m_bRunning = true;
+    private volatile Boolean m_bRunning = true;
     public void SetRunning(Boolean value) { m_bRunning = value; }
 
-    private Socket m_socket = null;
+    private volatile Socket m_socket = null;
     public String m_mac = "";
 
     private String m_peerHost = "192.168.2.3";
@@ -52,12 +53,13 @@ public class XlwTcpClient extends Thread
 
     public boolean SocketIsConnected()
     {
-        if(m_socket == null)
+        Socket socket = m_socket;
+        if(socket == null)
             return false;
-        if(m_socket.isClosed())
+        if(socket.isClosed())
             return false;
 
-        return m_socket.isConnected();
+        return socket.isConnected();
     }
 
 
@@ -71,13 +73,13 @@ public class XlwTcpClient extends Thread
         {
             SocketClose();
         }
-        m_socket = new Socket();
+        Socket socket = m_socket = new Socket();
 
         try {
             // Connect waits at most 100 ms. The 1 ms read timeout keeps recv from blocking, so
             // pending requests still go out between reads.
-            m_socket.connect(new InetSocketAddress(m_peerHost,m_peerPort), 100);
-            m_socket.setSoTimeout(1);
+            socket.connect(new InetSocketAddress(m_peerHost,m_peerPort), 100);
+            socket.setSoTimeout(1);
         } catch (IOException e) {
             SocketClose();
             return false;
@@ -117,10 +119,8 @@ public class XlwTcpClient extends Thread
 
     private boolean SocketSend(String cmd)
     {
-        // Uses the character count as the byte count. This holds only for text that encodes one
-        // byte per character.
-        int iLength = cmd.length();
         byte[] content = cmd.getBytes();
+        int iLength = content.length;
         return SocketSend(content,iLength);
     }
 
@@ -128,14 +128,20 @@ public class XlwTcpClient extends Thread
     private int SocketRecv(byte[] data)
     {
         try {
-            if(m_socket == null)return 0;
+            Socket socket = m_socket;
+            if(socket == null)return 0;
 
-            return m_socket.getInputStream().read(data);
+            return socket.getInputStream().read(data);
+        }
+        catch (SocketTimeoutException e)
+        {
+            // A read timeout counts as "no data" and not as a disconnect.
+            return 0;
         }
         catch (IOException e)
         {
-            // A read timeout also ends up here, so it counts as "no data" and not as a disconnect.
-            return 0;
+            // A real read error, such as a reset, ends the connection like -1 does.
+            return -1;
         }
     }
 
@@ -163,17 +169,21 @@ public class XlwTcpClient extends Thread
             }
             // The request is cleared only after a successful send. A failed send leaves it to
             // retry on the next pass.
-            if (m_requestLength != 0)
+            synchronized (this)
             {
-                if (SocketSend(m_requestBuffer, m_requestLength))
+                if (m_requestLength != 0)
                 {
-                    m_requestLength = 0;
-                    m_requestTick = 0;
+                    if (SocketSend(m_requestBuffer, m_requestLength))
+                    {
+                        m_requestLength = 0;
+                        m_requestTick = 0;
+                    }
                 }
             }
 
             int iRet = SocketRecv(bufferRecv);
-            // -1 means the peer closed the stream. Close now so the next pass reconnects.
+            // -1 means the peer closed the stream or a read failed. Close now so the next pass
+            // reconnects.
             if (iRet < 0)
             {
                 SocketClose();

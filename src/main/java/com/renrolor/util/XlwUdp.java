@@ -23,9 +23,9 @@ public class XlwUdp extends Thread
     public void SetXlwUdpListener(XlwUdpListener value) { m_listener = value; }
 
 
-    private DatagramSocket m_socketUdp = null;
+    private volatile DatagramSocket m_socketUdp = null;
 
-    private Boolean m_bRunning = true;
+    private volatile Boolean m_bRunning = true;
     public void SetRunning(Boolean value) { m_bRunning = value; }
 
     private int m_localPort = 0;
@@ -92,12 +92,14 @@ public class XlwUdp extends Thread
     {
         try
         {
-            if (m_socketUdp == null)
+            DatagramSocket socket = m_socketUdp;
+            if (socket == null)
             {
                 SocketOpen();
+                socket = m_socketUdp;
             }
 
-            if (m_socketUdp == null)
+            if (socket == null)
             {
                 return false;
             }
@@ -105,7 +107,7 @@ public class XlwUdp extends Thread
             // false.
             InetAddress peerAddr = InetAddress.getByName(peerHost);
             DatagramPacket aPacket = new DatagramPacket(data, length, peerAddr, peerPort);
-            m_socketUdp.send(aPacket);
+            socket.send(aPacket);
 
         }
         catch (IOException ex)
@@ -117,9 +119,8 @@ public class XlwUdp extends Thread
 
     public boolean SocketSend(String peerHost,int peerPort,String cmd)
     {
-        // Uses the character count as the length. This is right only for single-byte-per-character
-        // text.
-        return SocketSend(peerHost,peerPort,cmd.getBytes(),cmd.length());
+        byte[] data = cmd.getBytes();
+        return SocketSend(peerHost,peerPort,data,data.length);
     }
 
     @Override

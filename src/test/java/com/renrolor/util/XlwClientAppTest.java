@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +112,29 @@ public class XlwClientAppTest {
 		assertTrue(Await.until(() -> !events.isEmpty()));
 		assertTrue(System.currentTimeMillis() - start > 300);
 		assertEquals(Arrays.asList(MAC + " " + sn + " -10"), events);
+	}
+
+	@Test
+	public void resetWhileATimeoutIsReportedKeepsLaterCommands() throws Exception {
+		CountDownLatch reporting = new CountDownLatch(1);
+		app.SetAppClientListener(new XlwClientApp.XlwClientAppListener() {
+			public void onReceive(String mac, byte[] data, int len) {}
+
+			public void onSendError(String mac, int sn, int error) {
+				events.add(mac + " " + error);
+				reporting.countDown();
+				try {
+					Thread.sleep(300); // a listener that takes a moment, on the timer's thread
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		app.m_sendTimerout = 100;
+		app.DoSend(MAC, new byte[1], 1);
+		assertTrue(reporting.await(2, TimeUnit.SECONDS));
+		app.DoInit();
+		app.DoSend("a1b2c3d4e5f6", new byte[1], 1);
+		assertTrue(Await.until(() -> events.size() == 2));
+		assertEquals(Arrays.asList(MAC + " -10", "a1b2c3d4e5f6 -10"), events);
 	}
 }

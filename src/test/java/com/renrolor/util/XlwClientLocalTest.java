@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +78,38 @@ public class XlwClientLocalTest {
 		assertTrue(System.currentTimeMillis() - start > 1000);
 		assertEquals(Arrays.asList("m3 -10"), events);
 		assertEquals(0, local.DoSend("m3", "127.0.0.1", "c".getBytes(), 1));
+	}
+
+	@Test
+	public void reconnectsAfterTheDeviceResetsTheConnection() throws Exception {
+		local.DoConnect("m6", "127.0.0.1");
+		Socket s = device.accept();
+		s.setSoLinger(true, 0);
+		s.close(); // a reset, not an orderly end
+		device.accept().close();
+	}
+
+	@Test
+	public void resetWhileATimeoutIsReportedKeepsLaterRequests() throws Exception {
+		device.close();
+		CountDownLatch reporting = new CountDownLatch(1);
+		local.SetXlwLocalClientListener(new XlwClientLocal.XlwClientLocalListener() {
+			public void onReceive(String mac, byte[] data, int len) {}
+
+			public void onSendError(String mac, int error) {
+				events.add(mac + " " + error);
+				reporting.countDown();
+				try {
+					Thread.sleep(300); // a listener that takes a moment, on the timer's thread
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		local.DoSend("m4", "127.0.0.1", "a".getBytes(), 1);
+		assertTrue(reporting.await(3, TimeUnit.SECONDS));
+		local.DoInit();
+		local.DoSend("m5", "127.0.0.1", "b".getBytes(), 1);
+		assertTrue(Await.until(() -> events.size() == 2));
+		assertEquals(Arrays.asList("m4 -10", "m5 -10"), events);
 	}
 }

@@ -3,6 +3,7 @@ package com.renrolor.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -71,6 +72,20 @@ public class XlwSmartTest {
 		assertTrue(Await.until(() -> !XlwSmart.runFlag));
 		assertTrue(System.currentTimeMillis() > deadline);
 		assertFalse(rsp.m_runRspFlag);
+	}
+
+	@Test
+	public void sendsNonAsciiTextAsItsEncodedBytes() throws Exception {
+		assumeTrue("\u00e9".getBytes().length == 2); // UTF-8, as on Android: C3 A9
+		// crc, 2, 1, C3, A9, '1': the first and the last pair
+		MulticastSocket head = device("239.76." + crc8((byte) 2, (byte) 1, (byte) 0xc3, (byte) 0xa9, (byte) '1') + ".2");
+		MulticastSocket tail = device("239.76.169.49");
+		XlwSmart.ssid = "\u00e9";
+		XlwSmart.pass = "1";
+		XlwSmart.timeOut = 0;
+		XlwSmart.getInstance().run();
+		assertEquals(31, length(head));
+		assertEquals(33, length(tail));
 	}
 
 	@Test
