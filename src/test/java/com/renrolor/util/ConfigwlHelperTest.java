@@ -2,7 +2,6 @@ package com.renrolor.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ public class ConfigwlHelperTest {
 		assertEquals(0, ConfigwlHelper.getCrc8(new byte[] {9}, 0));
 		// a non-ASCII key goes as its encoded bytes, C3 A9 in UTF-8 (Android's charset):
 		// crc("a") = t[0x61] = 0xd9 = 217; crc(C3 A9) = t[t[0xc3]^0xa9] = t[0x4b] = 0x0c
-		assumeTrue("\u00e9".getBytes().length == 2);
 		assertArrayEquals(new int[] {279, 279, 279, 0, 0, 0, 240, 1, 35, 2, 25, 3, 0xc3 + 23, 4, 0xa9 + 23},
 				ConfigwlHelper.buildConfigPacket("a", "\u00e9"));
 	}

@@ -3,7 +3,6 @@ package com.renrolor.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -76,8 +75,8 @@ public class XlwSmartTest {
 
 	@Test
 	public void sendsNonAsciiTextAsItsEncodedBytes() throws Exception {
-		assumeTrue("\u00e9".getBytes().length == 2); // UTF-8, as on Android: C3 A9
-		// crc, 2, 1, C3, A9, '1': the first and the last pair
+		// é is C3 A9 in UTF-8, the charset of Android and of the tests:
+		// crc, 2, 1, C3, A9, '1' go as the first and the last pair
 		MulticastSocket head = device("239.76." + crc8((byte) 2, (byte) 1, (byte) 0xc3, (byte) 0xa9, (byte) '1') + ".2");
 		MulticastSocket tail = device("239.76.169.49");
 		XlwSmart.ssid = "\u00e9";
