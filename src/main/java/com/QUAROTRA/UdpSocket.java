@@ -102,21 +102,16 @@ public class UdpSocket {
        
     public synchronized void send(final byte[] data) 
     {
-		// Runs on the caller's thread, so the packet has left before the caller closes the
+		// Sent on the caller's thread, so the packet has left before the caller closes the
 		// socket or creates the next one.
-		new Thread() {
-	         public void run() {
-            	try {
-            		/* create a udp packet with data */
-	        		DatagramPacket   packet = new DatagramPacket(data, data.length, destAddress, PORT);
-	        		/*send udp packet */
-					Socket.send(packet);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}   	
-	         }
-	    }.run();
-
+		try {
+			/* create a udp packet with data */
+			DatagramPacket   packet = new DatagramPacket(data, data.length, destAddress, PORT);
+			/*send udp packet */
+			Socket.send(packet);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
     
     synchronized void receive()
