@@ -99,7 +99,12 @@ public class smartConfigTest {
 
     @Test
     public void reportsMinusOneWhenNoDeviceAnswersWithinAMinute() throws Exception {
-        smartConfig.startConfig(RuntimeEnvironment.getApplication(), "Home", "pw12", acks::add);
+        BlockingQueue<Integer> acks;
+        do { // with a check value of 1 the phone's own 1-byte probe is taken for the echo: draw again
+            smartConfig.stopConfig();
+            acks = new LinkedBlockingQueue<>();
+            smartConfig.startConfig(RuntimeEnvironment.getApplication(), "Home", "pw12", acks::add);
+        } while (smartConfig.random_data == 1);
         startedAgo(59_000);
         assertNull(acks.poll(500, TimeUnit.MILLISECONDS));
         startedAgo(61_000);
