@@ -57,23 +57,23 @@ public class UdpBroadCastSocket
 	
 	private static UdpCallBackIf udpCallback;
 	
-    public static UdpBroadCastSocket createUdp(InetAddress ipAddressStr,InetAddress destAddressStr, UdpCallBackIf udpList) 
+    public static UdpBroadCastSocket createUdp(InetAddress ipAddr,InetAddress destAddr, UdpCallBackIf callback) 
     {	
 
         try {     
         	beginTime = System.currentTimeMillis(); 
-    		ipAddress = ipAddressStr;
-    		destAddress = destAddressStr;
+    		ipAddress = ipAddr;
+    		destAddress = destAddr;
 
         	// destAddress must be assigned before this, because the constructor reads it to decide
         	// on broadcast mode.
         	udpSocket = new UdpBroadCastSocket();
-        	udpSocket.setIpAddr(ipAddressStr);
-        	udpSocket.setDestAddr(destAddressStr);
+        	udpSocket.setIpAddr(ipAddr);
+        	udpSocket.setDestAddr(destAddr);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        udpCallback = udpList;
+        udpCallback = callback;
         return udpSocket;
        
     }

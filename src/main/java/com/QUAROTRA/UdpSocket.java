@@ -58,20 +58,20 @@ public class UdpSocket {
 	
 	private static UdpCallBackIf udpCallback;
 	
-    public static UdpSocket createUdp(InetAddress ipAddressStr,InetAddress destAddressStr, UdpCallBackIf udpList) 
+    public static UdpSocket createUdp(InetAddress ipAddr,InetAddress destAddr, UdpCallBackIf callback) 
     {     
         try {      
-    		ipAddress = ipAddressStr;
-    		destAddress = destAddressStr;
+    		ipAddress = ipAddr;
+    		destAddress = destAddr;
 
         	// destAddress is set first because the constructor reads it.
         	udpSocket = new UdpSocket();
-        	udpSocket.setIpAddr(ipAddressStr);
-        	udpSocket.setDestAddr(destAddressStr);
+        	udpSocket.setIpAddr(ipAddr);
+        	udpSocket.setDestAddr(destAddr);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        udpCallback = udpList;
+        udpCallback = callback;
         return udpSocket;
        
     }

@@ -90,16 +90,16 @@ public class smartConfig {
 			
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-		} catch (Exception EE)
+		} catch (Exception e)
 		{
-			LogUtil.d("ACDeviceActive","MURUTA Exception:"+EE.getMessage());
+			LogUtil.d("ACDeviceActive","MURUTA Exception:"+e.getMessage());
 		}
   	
 	}
-  	public static void eachSocket(InetAddress ipaddr, InetAddress desaddr1) {
+  	public static void eachSocket(InetAddress ipaddr, InetAddress destAddr) {
 		// Each packet gets a fresh socket on port 20000. It is closed before the next address is
 		// used, which frees the port.
-		udpSocket = UdpSocket.createUdp(ipaddr, desaddr1, null);
+		udpSocket = UdpSocket.createUdp(ipaddr, destAddr, null);
 		udpSocket.send(sendData);
 		sleep(1);
 		udpSocket.closeUdpSocket();
@@ -107,27 +107,27 @@ public class smartConfig {
 
 	public static void starConfigEach(String etSsidStr, String etPswdStr) {
 		try {
-			InetAddress desaddr1;
+			InetAddress destAddr;
 			/*	send header */
 			for(int header = 1; header < 6; header ++){
-				desaddr1 = InetAddress.getByName("224.118."+ header +".0");
-				eachSocket( ipaddr, desaddr1 );
+				destAddr = InetAddress.getByName("224.118."+ header +".0");
+				eachSocket( ipaddr, destAddr );
 				Log.e("starConfigEach", "224.118."+ header +".0");
 			}
 			int length = etSsidStr.length() + etPswdStr.length();
 			int payload_len = 3 + length;
 
 			/*send payload length*/
-			desaddr1 = InetAddress.getByName("224.119.6."+ payload_len );
-			eachSocket( ipaddr, desaddr1 );
+			destAddr = InetAddress.getByName("224.119.6."+ payload_len );
+			eachSocket( ipaddr, destAddr );
 			Log.e("starConfigEach", "224.119.6."+ payload_len );
 			
-			desaddr1 = InetAddress.getByName("224.120.7."+ etSsidStr.length() );
-			eachSocket( ipaddr, desaddr1 );
+			destAddr = InetAddress.getByName("224.120.7."+ etSsidStr.length() );
+			eachSocket( ipaddr, destAddr );
 			Log.e("starConfigEach", "224.120.7."+ etSsidStr.length() );
 			
-			desaddr1 = InetAddress.getByName("224.120.8."+ etPswdStr.length() );
-			eachSocket( ipaddr, desaddr1 );
+			destAddr = InetAddress.getByName("224.120.8."+ etPswdStr.length() );
+			eachSocket( ipaddr, destAddr );
 			Log.e("starConfigEach", "224.120.8."+ etPswdStr.length() );
 			
 			String payload_str = etSsidStr + etPswdStr;
@@ -135,20 +135,20 @@ public class smartConfig {
 			// Every char code and 9 + payload length must fit in an octet (0-255) to form a valid
 			// address.
 			for (int payload_length = 9; payload_length < payload_str.length()+9; payload_length ++) {
-				desaddr1 = InetAddress.getByName("224.120." + payload_length +"."
+				destAddr = InetAddress.getByName("224.120." + payload_length +"."
 						+ (int)payload_str.charAt(payload_length -9));
-				eachSocket(ipaddr, desaddr1);
+				eachSocket(ipaddr, destAddr);
 			}
 
 			/*send random check value */
-			desaddr1 = InetAddress.getByName("224.120."+(payload_str.length()+9)+"."+random_data );
-			eachSocket( ipaddr, desaddr1 );
+			destAddr = InetAddress.getByName("224.120."+(payload_str.length()+9)+"."+random_data );
+			eachSocket( ipaddr, destAddr );
 			Log.e("starConfigEach", "224.120."+(payload_str.length()+9)+"."+random_data );
 			
 			/*send end marker */
 			int end_num = payload_len + 6 +1;
-			desaddr1 = InetAddress.getByName("224.121."+end_num+".11" );
-			eachSocket( ipaddr, desaddr1 );
+			destAddr = InetAddress.getByName("224.121."+end_num+".11" );
+			eachSocket( ipaddr, destAddr );
 			Log.e("starConfigEach", "224.121."+ end_num +".11" );
 
 		} catch (UnknownHostException e) {
@@ -158,7 +158,7 @@ public class smartConfig {
 	
     public static String getLocalIpAddr(Context context)
     {
-         WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
          WifiInfo wifiInfo = wifiManager.getConnectionInfo();
          // WifiInfo holds the address with the first octet in the lowest byte. Example: 0x0101A8C0
          // gives 192.168.1.1.
