@@ -44,10 +44,9 @@ public class xmitterTask extends AsyncTask<String, Void, String> {
 
 	/* Send data as UDP multicast */
 	private void xmitRaw(int group, int high, int low) {
-		byte[] data = new byte[2];
 		// The payload is always the single byte of "a"; the data travels in the last three octets
 		// of the multicast group address.
-		data = "a".getBytes();
+		byte[] data = "a".getBytes();
 
 		/* Ensure MSB is 0 */
 		group &= 127;
@@ -75,9 +74,9 @@ public class xmitterTask extends AsyncTask<String, Void, String> {
 		int high = preamble[2 * substate + 1];
 		// Groups 120-122 mark preamble slots; substate 0-2 reads preamble[0..5], so preamble needs
 		// at least 6 chars.
-		int Group = (1 << 6) | (1 << 5) | (1 << 4) | (1 << 3) | substate;
+		int group = (1 << 6) | (1 << 5) | (1 << 4) | (1 << 3) | substate;
 
-		xmitRaw(Group, high, low);
+		xmitRaw(group, high, low);
 
 	}
 

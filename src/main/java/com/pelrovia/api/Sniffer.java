@@ -137,8 +137,6 @@ public class Sniffer {
 
 	class SnifferThread extends Thread {
 
-		private Sniffer sniffer = Sniffer.this;
-
 		public void run() {
 			if (ssid == null || password == null || ssid.getBytes(StandardCharsets.UTF_8).length > 32
 					|| password.getBytes(StandardCharsets.UTF_8).length > 32)
@@ -156,7 +154,6 @@ public class Sniffer {
 				sendData.value = (byte) ssidBytes.length; // length of SSID
 				sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 				String msg = new String(new byte[40 + messageId]);
-				byte[] m = msg.getBytes();
 				for (int i = 0; i < repeatCount; i++) {
 					udpClient.send(msg, sendData.getData(), sendPort);
 				}
@@ -275,8 +272,7 @@ public class Sniffer {
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-			String result = ip.toString().substring(1);
-			return result;
+			return ip.toString().substring(1);
 		}
 	}
 

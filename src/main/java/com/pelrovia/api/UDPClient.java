@@ -154,7 +154,7 @@ class UDPClient {
 			e.printStackTrace();
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new UDPTask(msg, ip, port, l, timeout).executeOnExecutor(executor);
 		else
 			new UDPTask(msg, ip, port, l, timeout).execute();
