@@ -158,7 +158,7 @@ public class XlwClientApp extends Thread {
 		return null;
 	}
 
-	private void SocketUpdClose(DatagramSocket socket) {
+	private void SocketUdpClose(DatagramSocket socket) {
 		try {
 			if (socket != null) {
 				socket.close();
@@ -173,8 +173,7 @@ public class XlwClientApp extends Thread {
 			if (socket == null)
 				return false;
 
-			InetAddress peerAddr;
-			peerAddr = InetAddress.getByName(host);
+			InetAddress peerAddr = InetAddress.getByName(host);
 			DatagramPacket aPacket = new DatagramPacket(data, length, peerAddr, port);
 
 			socket.send(aPacket);
@@ -214,8 +213,6 @@ public class XlwClientApp extends Thread {
 	@Override
 	public void run() {
 		byte[] buff_recv = new byte[1024];
-		StringBuffer sbRevBuffer = new StringBuffer("");
-		long iTickSend = 0;
 
 		m_socket = SocketUdpInit();
 
@@ -243,7 +240,7 @@ public class XlwClientApp extends Thread {
 			}
 		}
 
-		SocketUpdClose(m_socket);
+		SocketUdpClose(m_socket);
 	}
 
 	private void DoServerResponse(byte[] data, int len) {

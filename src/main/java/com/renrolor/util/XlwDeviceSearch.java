@@ -206,8 +206,7 @@ public class XlwDeviceSearch
 	private boolean SocketUdpSend(DatagramSocket socket, String msg, String host, int port) 
 	{
 		byte[] data = msg.getBytes();
-		int length = data.length;
-		return SocketUdpSend(socket,data, length, host, port);
+		return SocketUdpSend(socket,data, data.length, host, port);
 	}	
 	
 	public int SocketUdpRecv(DatagramSocket socket, byte[] data, StringBuffer host) 

@@ -59,7 +59,7 @@ public class XlwSmart {
             // becomes 255.
             crc8 = __crc8_tbl[((crc8 ^ ptr[i]) + 256) % 256];
         }
-        return(crc8);
+        return crc8;
     }
 
     //单例模式
@@ -160,7 +160,7 @@ public class XlwSmart {
         Log.v("xlw", "..........");
 
         //生成配置信息
-        int len = BuildConfig(this.ssid, this.pass, data);
+        int len = BuildConfig(ssid, pass, data);
         // Payload content stays fixed; only the sent length changes from packet to packet.
         for(i=0; i<1024; i++) temp[i] = (byte)(i/4);
 

@@ -91,7 +91,7 @@ public class XlwSmartResponse {
 	 * come from a Looper thread; callbacks run there.
 	 */
 	private Handler m_handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// 接收发现设备消息
 			switch (msg.what) {
@@ -106,7 +106,7 @@ public class XlwSmartResponse {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	// 自定义UDP收发过程

@@ -120,8 +120,7 @@ public class XlwTcpClient extends Thread
     private boolean SocketSend(String cmd)
     {
         byte[] content = cmd.getBytes();
-        int iLength = content.length;
-        return SocketSend(content,iLength);
+        return SocketSend(content,content.length);
     }
 
 

@@ -29,7 +29,6 @@ public class XlwUdp extends Thread
     public void SetRunning(Boolean value) { m_bRunning = value; }
 
     private int m_localPort = 0;
-    private String m_tempStr = "";
 
 
     public XlwUdp()
@@ -128,7 +127,7 @@ public class XlwUdp extends Thread
     {
 
         byte[] bufferRecv = new byte[2048];
-        DatagramPacket packet = new DatagramPacket(bufferRecv, 2048);
+        DatagramPacket packet = new DatagramPacket(bufferRecv, bufferRecv.length);
 
         while (m_bRunning)
         {
