@@ -6,12 +6,12 @@ public class EasySdk{
 
 	private volatile boolean s_thread=true;
 	private UdpSocket udp=null;
-	private UdpSocket boad_udp=null;
+	private UdpSocket broadcast_udp=null;
 	private byte []psk=new byte[128];
 	private byte []e_psk=new byte[128];
 	private int psk_len=0;
-	private int boad_delay=0;
-	private int SEND_INTERVAL=10;
+	private int broadcast_delay=0;
+	private static final int SEND_INTERVAL=10;
 	private volatile boolean recv_status=false;
 	private byte []read_data=null;
 	private Handler handler=new Handler();
@@ -34,12 +34,12 @@ public class EasySdk{
 				try
 				{					
 					send();
-					// boad_time counts up to 5 every 200 ms, so this broadcast goes out about once
-					// a second.
-					if(boad_delay==5)
+					// broadcast_timer counts broadcast_delay up to 5, one step every 200 ms, so this
+					// broadcast goes out about once a second.
+					if(broadcast_delay==5)
 					{
-						boad_udp.Send("@LT_EASY_DEVICE@".getBytes(), "255.255.255.255", 55555);
-						boad_delay=0;
+						broadcast_udp.Send("@LT_EASY_DEVICE@".getBytes(), "255.255.255.255", 55555);
+						broadcast_delay=0;
 					}
 					recv_data();
 				}
@@ -55,9 +55,9 @@ public class EasySdk{
 	private void recv_data()
 	{
 		byte []data=null;
-		if(boad_udp!=null)
+		if(broadcast_udp!=null)
 		{			
-			data=boad_udp.Read();
+			data=broadcast_udp.Read();
 		}
 		if(data!=null)
 		{
@@ -81,7 +81,6 @@ public class EasySdk{
 	}
 	public void Start(byte []psk_data,int len)
 	{
-		psk=null;
 		psk=new byte[128];
 		System.arraycopy(psk_data, 0, psk, 0, len);	
 		psk_len=0;// an empty key sends zeros, not the key of a Start before
@@ -119,12 +118,12 @@ public class EasySdk{
 		}
 		
 		// Replies to the broadcast are read on port 25000.
-		boad_udp=new UdpSocket(25000);		
-		boad_udp.setTimeout(2);
+		broadcast_udp=new UdpSocket(25000);		
+		broadcast_udp.setTimeout(2);
 		s_thread=true;
-		boad_delay=0;
+		broadcast_delay=0;
 		recv_status=false;
-		handler.post(boad_time);
+		handler.post(broadcast_timer);
 		new Thread(new sendThread()).start();
 	}
 	public void Stop()
@@ -137,17 +136,16 @@ public class EasySdk{
 			udp.Close();
 			udp=null;
 		}
-		if(boad_udp!=null)
+		if(broadcast_udp!=null)
 		{
-			boad_udp.Close();
-			boad_udp=null;
+			broadcast_udp.Close();
+			broadcast_udp=null;
 		}
 		recv_status=false;
-		handler.removeCallbacks(boad_time);
+		handler.removeCallbacks(broadcast_timer);
 	}
 	private boolean send()
 	{		
-		boolean status=true;
 		byte []buff=new byte[1024];
 		udp=new UdpSocket(25001);
 		udp.Connect("228.4.5.6", 12345);
@@ -174,12 +172,11 @@ public class EasySdk{
 		// starting at 1. A psk_len of 32 gives 16 packets.
 		for(int j=1;j<=psk_len/2;j++)
 		{
-			String mac_str=null;
-			mac_str=mac2ip(e_psk[(j-1)*2],e_psk[(j-1)*2+1],j);
+			String ip=bytes2ip(e_psk[(j-1)*2],e_psk[(j-1)*2+1],j);
 			udp.Close();
 			udp=null;
 			udp=new UdpSocket(25001);
-			udp.Connect(mac_str, 12345);
+			udp.Connect(ip, 12345);
 			udp.setTimeout(2);
 			udp.Send(buff, 150);
 			sleep(SEND_INTERVAL);
@@ -188,33 +185,31 @@ public class EasySdk{
 		sleep(SEND_INTERVAL);
 		udp.Close();
 		udp=null;
-		return status;
+		return true;
 	}
 	
-	private String mac2ip(byte mac1,byte mac2,int index)
+	private String bytes2ip(byte b1,byte b2,int index)
 	{
-		String mac="";
-		int mac_1=0;
-		int mac_2=0;
+		int b_1=0;
+		int b_2=0;
 		// Maps a signed byte to 0..255: -1 becomes 255.
-		if(mac1<0)
-			mac_1=256+mac1;
+		if(b1<0)
+			b_1=256+b1;
 		else
-			mac_1=mac1;
-		if(mac2<0)
-			mac_2=256+mac2;
+			b_1=b1;
+		if(b2<0)
+			b_2=256+b2;
 		else
-			mac_2=mac2;
+			b_2=b2;
 		
-		mac="228."+index+"."+mac_1+"."+mac_2;
-		return mac;
+		return "228."+index+"."+b_1+"."+b_2;
 	}
-	private Runnable boad_time=new Runnable() {
+	private Runnable broadcast_timer=new Runnable() {
 		@Override
 		public void run() {
-			if(boad_delay!=5)
-				boad_delay+=1;
-			handler.postDelayed(boad_time, 200);
+			if(broadcast_delay!=5)
+				broadcast_delay+=1;
+			handler.postDelayed(broadcast_timer, 200);
 		}
 	};
 }
