@@ -61,11 +61,11 @@ public class ACPushManager implements ACPushMgr {
 
     /**
      * This is the current reconnect wait in milliseconds. It starts at 2000 and is capped by
-     * MAX_TIME.
+     * MAX_RETRY_DELAY.
      */
-    private int TIME = 2000;
-    private static final int MAX_TIME = 16000;
-    private boolean onConnect = false;
+    private int retryDelay = 2000;
+    private static final int MAX_RETRY_DELAY = 16000;
+    private boolean connecting = false;
     /**
      * This is a shared request counter for login, watch and unwatch. It restarts at 0 on
      * disconnect().
@@ -138,7 +138,7 @@ public class ACPushManager implements ACPushMgr {
                     // throws.
                     switch (name) {
                         case "loginWithSign":
-                            if (errCode == (long) 0) {
+                            if (errCode == 0) {
                                 LogUtil.d(TAG, seqId + ":loginWithSign success");
                                 if (connectCallback != null) {
                                     connectCallback.success();
@@ -162,7 +162,7 @@ public class ACPushManager implements ACPushMgr {
                                 // because the handler runs on the main looper. connectCallback
                                 // stays pending: a refreshed token logs in again, and only a failed
                                 // refresh reaches the caller, through MSG_CONNECT_ERROR.
-                                if (errCode == (long) 3515) {
+                                if (errCode == 3515) {
                                     LogUtil.d(TAG, seqId + ":loginWithSign failed[" + errCode + "-->" + errMsg + "(" + errDesc + ")]");
                                     new Thread(new Runnable() {
                                         @Override
@@ -187,7 +187,7 @@ public class ACPushManager implements ACPushMgr {
                             }
                             break;
                         case "watch":
-                            if (errCode == (long) 0) {
+                            if (errCode == 0) {
                                 LogUtil.d(TAG, seqId + ":watch success");
                                 // A reply calls only the callback whose key equals its seqId. A
                                 // seqId with no stored callback does nothing.
@@ -206,7 +206,7 @@ public class ACPushManager implements ACPushMgr {
                             }
                             break;
                         case "unwatch":
-                            if (errCode == (long) 0) {
+                            if (errCode == 0) {
                                 LogUtil.d(TAG, seqId + ":unwatch success");
                                 for (int key : unwatchCallbacks.keySet()) {
                                     if (seqId == key) {
@@ -335,7 +335,7 @@ public class ACPushManager implements ACPushMgr {
             return;
         }
         //防止重复连接
-        if (onConnect && !reConnect) {
+        if (connecting && !reConnect) {
             LogUtil.d(TAG, "socket now is connecting, wait until socket connected");
             if (syncCallbacks == null) {
                 syncCallbacks = new ArrayList<VoidCallback>();
@@ -345,7 +345,7 @@ public class ACPushManager implements ACPushMgr {
             }
             return;
         }
-        onConnect = true;
+        connecting = true;
         LogUtil.d(TAG, "isConnect:" + isConnect + " isRewatching:" + isReWatching + " reconnect:" + reConnect);
         // isReWatching is true after an unexpected close. Only the reconnect triggered by
         // MSG_REWATCHING builds a new client. An ordinary connect call in this state, or while
@@ -360,7 +360,7 @@ public class ACPushManager implements ACPushMgr {
                 connectCallback = voidCallback;
             } else {
                 LogUtil.d(TAG, "socket has been connected, return");
-                onConnect = false;
+                connecting = false;
                 if (voidCallback != null) {
                     voidCallback.success();
                 }
@@ -394,8 +394,8 @@ public class ACPushManager implements ACPushMgr {
                     }
                     // A successful open resets the backoff and ends the in-progress state, so
                     // later connect calls are not queued.
-                    TIME = 2000;
-                    onConnect = false;
+                    retryDelay = 2000;
+                    connecting = false;
                     isConnect = true;
                     isReWatching = false;
                     try {
@@ -404,9 +404,9 @@ public class ACPushManager implements ACPushMgr {
                         // still valid past that. For example, with now = 100000 and current =
                         // 105000, an expiry of 104000 triggers a refresh.
                         long current = System.currentTimeMillis() + 1000 * 5;
-                        long experience = PreferencesUtils.getLong(AC.context, "galbetia_private_token_expire", 0);
-                        long fExperience = PreferencesUtils.getLong(AC.context, "galbetia_private_fefresh_token_expire", 0);
-                        if (experience != 0 && experience < current && fExperience > current) {
+                        long tokenExpire = PreferencesUtils.getLong(AC.context, "galbetia_private_token_expire", 0);
+                        long refreshTokenExpire = PreferencesUtils.getLong(AC.context, "galbetia_private_fefresh_token_expire", 0);
+                        if (tokenExpire != 0 && tokenExpire < current && refreshTokenExpire > current) {
                             AC.accountMgr().updateAccessToken();
                         }
                         handler.sendEmptyMessage(MSG_CONNECT_SUCCESS);
@@ -461,15 +461,16 @@ public class ACPushManager implements ACPushMgr {
                         // This sleep runs on the socket thread before the reconnect message is
                         // posted. Each unexpected close waits the current backoff: 2000, 4000,
                         // 8000, then 16000 ms.
-                        Thread.sleep(TIME);
+                        Thread.sleep(retryDelay);
                     } catch (InterruptedException e) {
 
                     }
                     if (!disconnect) {
-                        // The wait doubles only while it is below MAX_TIME. After 8000 it becomes
-                        // 16000 and stays there until onOpen or disconnect() resets it to 2000.
-                        if (TIME < MAX_TIME) {
-                            TIME = TIME * 2;
+                        // The wait doubles only while it is below MAX_RETRY_DELAY. After 8000 it
+                        // becomes 16000 and stays there until onOpen or disconnect() resets it to
+                        // 2000.
+                        if (retryDelay < MAX_RETRY_DELAY) {
+                            retryDelay = retryDelay * 2;
                         }
                         handler.sendEmptyMessage(MSG_REWATCHING);
                     }
@@ -486,13 +487,13 @@ public class ACPushManager implements ACPushMgr {
                     try {
                         // This path backs off the same way as onClose, but it always marks
                         // isReWatching, even after a local disconnect.
-                        Thread.sleep(TIME);
+                        Thread.sleep(retryDelay);
                     } catch (InterruptedException e) {
 
                     }
                     if (!disconnect) {
-                        if (TIME < MAX_TIME) {
-                            TIME = TIME * 2;
+                        if (retryDelay < MAX_RETRY_DELAY) {
+                            retryDelay = retryDelay * 2;
                         }
                         handler.sendEmptyMessage(MSG_REWATCHING);
                     }
@@ -755,7 +756,7 @@ public class ACPushManager implements ACPushMgr {
         isConnect = false;
         isReWatching = false;
         //恢复重连等待时间的初始值
-        TIME = 2000;
+        retryDelay = 2000;
         if (client != null) {
             client.close();
             client = null;

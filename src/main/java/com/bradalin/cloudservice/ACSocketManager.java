@@ -288,7 +288,7 @@ public class ACSocketManager {
                 }
                 break;
             case "customData":
-                if (socketMessage.getErrCode() == NO_ERROR) {
+                if (errCode == NO_ERROR) {
                     final TopicData topicData = gson.fromJson(socketMessage.getPayload(), TopicData.class);
                     topicData.setSubDomain(socketMessage.getSubDomain());
                     mHandler.post(new Runnable() {
