@@ -35,7 +35,7 @@ public class GatewayStandIn extends WebSocketServer {
     private final CloudStandIn cloud;
     private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
     /** The names of the requests received, in order. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public GatewayStandIn(CloudStandIn cloud, int port) {
         super(new InetSocketAddress("127.0.0.1", port));

@@ -90,6 +90,8 @@ public class ACTopicManagerTest extends CloudTest {
                 socket.close(1000);
             }
             assertTrue(Result.until(() -> Collections.frequency(gateway.received, "loginWithSign") == 5));
+            // Answered only once that login is handled, and so its heartbeat is scheduled.
+            subscribe(topics, device).get();
             cloud.expireAccessToken(alice);
             ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
             assertTrue("a refused heartbeat logs in again",
