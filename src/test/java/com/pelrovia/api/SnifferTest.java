@@ -24,11 +24,14 @@ public class SnifferTest {
         return s;
     }
 
-    // runs what the phone's receiver posted to the main looper
-    static void handlePosted() throws Exception {
-        Looper main = Looper.getMainLooper();
-        for (int i = 0; shadowOf(main).isIdle() && i < 300; i++) Thread.sleep(10);
-        shadowOf(main).idle();
+    // runs the main looper, where the phone's receiver posts what it hears, until online holds an entry or ms pass;
+    // other tests' threads may post there too, so any message alone ends nothing
+    static void handlePosted(List<String> online, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (online.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     @Test
@@ -59,10 +62,10 @@ public class SnifferTest {
             assertTrue(id >= 1 && id <= 50);
             InetSocketAddress phone = new InetSocketAddress("127.0.0.1", 6001);
             dev.send(new DatagramPacket(new byte[] {(byte) (id + 1)}, 1, phone));
-            handlePosted();
+            handlePosted(online, 500); // the wrong id reports nothing
             assertEquals(List.of(), online);
             dev.send(new DatagramPacket(new byte[] {(byte) id}, 1, phone));
-            handlePosted();
+            handlePosted(online, 15000);
             assertEquals(List.of("/127.0.0.1"), online);
         } finally {
             sniffer.stopSniffer();
